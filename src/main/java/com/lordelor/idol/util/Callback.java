@@ -1,0 +1,5 @@
+package com.lordelor.idol.util;
+
+public interface Callback<T> {
+	abstract void call(T arg);
+}

@@ -1,0 +1,34 @@
+package com.lordelor.idol.util;
+
+/**
+ * Single-method callback that receives one value of type T.
+ */
+public class Option<T> {
+	private T value;
+	private boolean isEmpty;
+
+	public Option() {
+		isEmpty = true;
+	}
+
+	public Option(T value) {
+		this.value = value;
+		this.isEmpty = false;
+	}
+
+	public boolean isEmpty() {
+		return isEmpty;
+	}
+
+	public T get() throws NullPointerException {
+		if (isEmpty()) {
+			throw new NullPointerException();
+		} else {
+			return value;
+		}
+	}
+
+	public T get(T defaultValue) {
+		return isEmpty() ? defaultValue : get();
+	}
+}
