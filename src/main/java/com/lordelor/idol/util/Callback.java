@@ -1,5 +1,8 @@
 package com.lordelor.idol.util;
 
+/**
+ * Single-method callback that receives one value of type T.
+ */
 public interface Callback<T> {
 	abstract void call(T arg);
 }

@@ -1,7 +1,7 @@
 package com.lordelor.idol.util;
 
 /**
- * Single-method callback that receives one value of type T.
+ * A value of type T, or none.
  */
 public class Option<T> {
 	private T value;
