@@ -4,5 +4,5 @@ package com.lordelor.idol.util;
  * Single-method callback that receives one value of type T.
  */
 public interface Callback<T> {
-	abstract void call(T arg);
+	void call(T arg);
 }
